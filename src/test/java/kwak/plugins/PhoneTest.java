@@ -136,7 +136,8 @@ public class PhoneTest {
     @Test
     public void startCallWithEmptySlotOnlyListensAndBadSlotFails() throws JSONException {
         TelecomManager telecomManager = (TelecomManager) activity.getSystemService(Context.TELECOM_SERVICE);
-        assertEquals("0", new JSONObject(run("startCall", "[\"0612345678\",\"\"]").getMessage()).getString("code"));
+        run("startCall", "[\"0612345678\",\"\"]");
+        assertEquals("0", callback.lastJson().getString("code"));
         assertTrue(shadowOf(telecomManager).getAllOutgoingCalls().isEmpty());
 
         PluginResult result = run("startCall", "[\"0612345678\",\"x\"]", new Recorder());
