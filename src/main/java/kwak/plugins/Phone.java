@@ -77,7 +77,8 @@ public class Phone extends CordovaPlugin {
 
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         // Every action reports through this field rather than a parameter, so each execute call
-        // replaces the context used by later callbacks.
+        // replaces the context used by later callbacks; keepAwake and allowSleep take a copy for
+        // their UI-thread runnables.
         this.callbackContext = callbackContext;
         if (action.equals(ACTION_KEEP_AWAKE)) {
             this.keepAwake();
@@ -111,6 +112,7 @@ public class Phone extends CordovaPlugin {
     }
 
     private void keepAwake() {
+        final CallbackContext callbackContext = this.callbackContext;
         try {
             // Window flags must be changed on the UI thread. The result is therefore reported from
             // inside the runnable, after execute has already returned.
@@ -126,6 +128,7 @@ public class Phone extends CordovaPlugin {
     }
 
     private void allowSleep() {
+        final CallbackContext callbackContext = this.callbackContext;
         try {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
@@ -189,6 +192,9 @@ public class Phone extends CordovaPlugin {
                     } catch (Exception e) {
                         Log.e(TAG, "startCall() - API level < 23 workaround error");
                         Log.e(TAG, e.getMessage());
+                        telephonyManager.listen(outgoingPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+                        outgoingPhoneStateListener = null;
+                        this.callbackContext.error(e.getMessage());
                     }
                 } else {
                     try {
@@ -199,8 +205,7 @@ public class Phone extends CordovaPlugin {
                         Log.d(TAG, "startCall() - accountHandles created");
                         Bundle extras = new Bundle();
                         // simSlot is used as an index into the call-capable accounts. An index out
-                        // of range throws, and that error is only logged, so the JavaScript side
-                        // gets no error callback.
+                        // of range throws; the listener is then detached and the error reported.
                         extras.putParcelable("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccountHandleList.get(simSlot));
                         Log.d(TAG, "startCall() - placeCallExtras created");
                         telecomManager.placeCall(uriNumber, extras);
@@ -208,6 +213,9 @@ public class Phone extends CordovaPlugin {
                     } catch (Exception e) {
                         Log.e(TAG, "startCall() - API level >= 23 workaround error");
                         Log.e(TAG, e.getMessage());
+                        telephonyManager.listen(outgoingPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+                        outgoingPhoneStateListener = null;
+                        this.callbackContext.error(e.getMessage());
                     }
                 }
             }
@@ -243,7 +251,7 @@ public class Phone extends CordovaPlugin {
             }
 
             // Fallback through the hidden getITelephony method, which needs setAccessible because
-            // it is not public. Any failure here is only logged.
+            // it is not public. If this fails too, the caller gets an error.
             TelephonyManager telephonyManager = (TelephonyManager)cordovaContext.getSystemService(Context.TELEPHONY_SERVICE);
             if (!endCallSuccessful) {
                 try {
@@ -266,11 +274,17 @@ public class Phone extends CordovaPlugin {
             }
 
             // Disconnect outgoingPhoneStateListener.
-            telephonyManager.listen(outgoingPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+            if (outgoingPhoneStateListener != null) {
+                telephonyManager.listen(outgoingPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+            }
             outgoingPhoneStateListener = null;
 
-            // Notify the UI that the call has been terminated.
-            this.callbackContext.success("TERMINATED"); // Thread-safe.
+            // Notify the UI whether the call has been terminated.
+            if (endCallSuccessful) {
+                this.callbackContext.success("TERMINATED"); // Thread-safe.
+            } else {
+                this.callbackContext.error("Call could not be terminated.");
+            }
 
         } catch (Exception e) {
             this.callbackContext.error(e.getMessage());
@@ -358,9 +372,12 @@ public class Phone extends CordovaPlugin {
                 int date = cursor.getColumnIndex( CallLog.Calls.DATE);
                 int duration = cursor.getColumnIndex( CallLog.Calls.DURATION );
 
-                // With no outgoing entries moveToFirst returns false, the reads below throw, and
-                // the caller receives the error callback instead of an empty object.
-                cursor.moveToFirst();
+                // With no outgoing entries moveToFirst returns false, the cursor is closed, the
+                // reads below throw, and the caller receives the error callback instead of an
+                // empty object.
+                if (!cursor.moveToFirst()) {
+                    cursor.close();
+                }
                 callLogItem.put("calledNumber", cursor.getString(number));
                 callLogItem.put("callTimestamp", Long.toString(cursor.getLong(date)));
                 callLogItem.put("callDuration", Integer.toString(cursor.getInt(duration)));

@@ -142,6 +142,11 @@ public class PhoneTest {
 
         PluginResult result = run("startCall", "[\"0612345678\",\"x\"]", new Recorder());
         assertStatus(PluginResult.Status.ERROR, result);
+
+        Recorder noSuchSlot = new Recorder();
+        assertStatus(PluginResult.Status.ERROR, run("startCall", "[\"0612345678\",\"5\"]", noSuchSlot));
+        telephony().setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertEquals(2, noSuchSlot.results.size());
     }
 
     @Test
@@ -209,7 +214,7 @@ public class PhoneTest {
     }
 
     @Test
-    public void endCallTerminatesAndDetachesTheListener() throws JSONException {
+    public void endCallTerminatesAndDetachesTheListenerOrFails() throws JSONException {
         Recorder listening = new Recorder();
         run("startCall", "[\"0612345678\",\"\"]", listening);
         PluginResult result = run("endCall", "[]");
@@ -218,6 +223,10 @@ public class PhoneTest {
         telephony().setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertEquals(1, listening.results.size());
         assertEquals(1, callback.results.size());
+
+        // Below API 28 only the hidden telephony hang-up is tried, and it fails here.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        assertStatus(PluginResult.Status.ERROR, run("endCall", "[]", new Recorder()));
     }
 
     @Test
