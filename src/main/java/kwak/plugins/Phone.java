@@ -233,13 +233,12 @@ public class Phone extends CordovaPlugin {
             // TelecomManager.endCall exists from API 28. Calling it by reflection avoids a
             // compile-time reference; if lookup or invocation throws, endCallSuccessful stays
             // false and the TelephonyManager path below is tried.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 TelecomManager telecomManager = (TelecomManager)cordovaContext.getSystemService(Context.TELECOM_SERVICE);
                 try {
                     Log.d(TAG, "TelecomManager.endCall()");
                     
-                    Class<TelecomManager> telecomManagerClass = (Class<TelecomManager>)telecomManager.getClass();
-                    Method endCallMethod = telecomManagerClass.getMethod("endCall");
+                    Method endCallMethod = telecomManager.getClass().getMethod("endCall");
                     endCallMethod.invoke(telecomManager);
 
                     endCallSuccessful = true;
@@ -257,12 +256,10 @@ public class Phone extends CordovaPlugin {
                 try {
                     Log.d(TAG, "TelephonyManager.endCall()");
                     
-                    Class<TelephonyManager> telephonyManagerClass = (Class<TelephonyManager>)telephonyManager.getClass();
-                    Method getITelephonyMethod = telephonyManagerClass.getDeclaredMethod("getITelephony");
+                    Method getITelephonyMethod = telephonyManager.getClass().getDeclaredMethod("getITelephony");
                     getITelephonyMethod.setAccessible(true);
                     Object telephonyService = getITelephonyMethod.invoke(telephonyManager);
-                    Class<?> telephonyServiceClass = telephonyService.getClass();
-                    Method endCallMethod = telephonyServiceClass.getMethod("endCall");
+                    Method endCallMethod = telephonyService.getClass().getMethod("endCall");
                     endCallMethod.invoke(telephonyService);
                     
                     endCallSuccessful = true;
