@@ -320,7 +320,7 @@ public class Phone extends CordovaPlugin {
             // unit, such as a value returned by getTimestamp. Only outgoing calls match, newest
             // first.
             String selection = CallLog.Calls.DATE + " > ?  AND " + CallLog.Calls.TYPE + " = " + CallLog.Calls.OUTGOING_TYPE + "";
-            String[] args = { timestamp };    // outgoing calls
+            String[] args = { timestamp };    // calls after this time
             String sortOrder = CallLog.Calls.DATE + " DESC";
             
             Cursor cursor = this.cordova.getActivity().getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, selection, args, sortOrder);
@@ -413,12 +413,12 @@ public class Phone extends CordovaPlugin {
 
     private void setInForeground() {
         try {
-            Context mContext = cordova.getActivity().getApplicationContext();
+            Context applicationContext = cordova.getActivity().getApplicationContext();
             // Starting an activity from the application context requires FLAG_ACTIVITY_NEW_TASK.
             // The target is this plugin's own host activity class.
-            Intent intent = new Intent(mContext, this.cordova.getActivity().getClass());
+            Intent intent = new Intent(applicationContext, this.cordova.getActivity().getClass());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mContext.startActivity(intent);
+            applicationContext.startActivity(intent);
         } catch(Exception e) {
             this.callbackContext.error(e.getMessage());
         }
